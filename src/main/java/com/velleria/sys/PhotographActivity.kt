@@ -249,6 +249,7 @@ class PhotographActivity : ComponentActivity() {
             previewView.visibility = View.VISIBLE
             faceGuideView.visibility = View.VISIBLE
             photodataimg.visibility = View.GONE
+            bindCamera() // 拍照时预览已解绑
         } else {
             lensFacing = if (lensFacing == CameraSelector.LENS_FACING_FRONT)
                 CameraSelector.LENS_FACING_BACK else CameraSelector.LENS_FACING_FRONT
