@@ -33,7 +33,6 @@ import java.nio.ByteBuffer
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -262,7 +261,7 @@ class PhotographActivityTest : ScreenTest() {
     fun uploadRefusedByOssShowsTheErrorAndEnablesTheButtons() {
         val screen = upload(keySecret = "another-secret")
         assertFalse(screen.isFinishing)
-        assertNotNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("SignatureDoesNotMatch"))
         assertTrue(screen.buttonsEnabled())
     }
 }
