@@ -9,8 +9,6 @@
 package stubs
 
 import java.io.BufferedInputStream
-import java.io.ByteArrayOutputStream
-import java.io.Closeable
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -29,7 +27,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
-class OssStandIn(private val accessKeyId: String, private val accessKeySecret: String, val folder: File) : Closeable {
+class OssStandIn(private val accessKeyId: String, private val accessKeySecret: String, val folder: File) {
 
     /** Requests served, CONNECTs left out. */
     val requests = AtomicInteger()
@@ -122,15 +120,13 @@ class OssStandIn(private val accessKeyId: String, private val accessKeySecret: S
 
     /** Reads a request line and its headers, byte by byte so that nothing after them is taken; null at the end. */
     private fun readHead(input: InputStream): Request? {
-        val head = ByteArrayOutputStream()
-        while (!head.toString(Charsets.ISO_8859_1).endsWith("\r\n\r\n")) head.write(input.read().takeIf { it >= 0 } ?: return null)
-        val lines = head.toString(Charsets.UTF_8).trim().split("\r\n")
+        val head = StringBuilder()
+        while (!head.endsWith("\r\n\r\n")) head.append((input.read().takeIf { it >= 0 } ?: return null).toChar())
+        val lines = head.trim().split("\r\n")
         val (method, path) = lines[0].split(' ')
         val headers = lines.drop(1).associate { it.substringBefore(':').lowercase() to it.substringAfter(':').trim() }
         return Request(method, path, headers)
     }
-
-    override fun close() = server.close()
 
     companion object {
         const val HOST = "oss-cn-hangzhou.aliyuncs.com"
