@@ -75,6 +75,7 @@ class PhotographActivity : ComponentActivity() {
     private var previewBitmap: Bitmap? = null
     private var previewExtraRotation = 0
     private var previewUseNewBg = false
+    private var previewMagazine = false
     private var previewSelectedBg = "office"
     private var previewConfirmed = false
 
@@ -238,7 +239,9 @@ class PhotographActivity : ComponentActivity() {
         val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
         try {
             provider.bindToLifecycle(this, cameraSelector, preview, imageCapture)
-        } catch (_: Exception) { }
+        } catch (e: Exception) {
+            Toast.makeText(this, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+        }
     }
 
     // === 按钮事件 ===
@@ -280,7 +283,9 @@ class PhotographActivity : ComponentActivity() {
             val bmp = android.provider.MediaStore.Images.Media.getBitmap(contentResolver, uri)
             capturedBitmap = bmp
             photodataimg.setImageBitmap(bmp)
+            if (bmp != null) return
         } catch (_: Exception) { }
+        Toast.makeText(this, tr("无法打开图片", "無法打開圖片", "Cannot open the image"), Toast.LENGTH_SHORT).show()
     }
 
     // === 照片处理 ===
@@ -348,6 +353,7 @@ class PhotographActivity : ComponentActivity() {
         previewExtraRotation = 0
         previewConfirmed = false
         previewSelectedBg = "office"
+        previewMagazine = false
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val isLandscape = wm.defaultDisplay.rotation.let { it == Surface.ROTATION_90 || it == Surface.ROTATION_270 }
         val screenSize = Point()
@@ -398,6 +404,8 @@ class PhotographActivity : ComponentActivity() {
 
         val checkboxMagazine = CheckBox(this).apply {
             text = tr("加入时尚杂志效果", "加入時尚雜誌效果", "Magazine effect")
+            isChecked = previewMagazine
+            setOnCheckedChangeListener { _, isChecked -> previewMagazine = isChecked }
         }
         val checkboxNewBg = CheckBox(this).apply {
             text = tr("选用新背景", "選用新背景", "New background")

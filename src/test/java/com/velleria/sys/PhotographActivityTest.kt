@@ -88,6 +88,7 @@ class PhotographActivityTest : ScreenTest() {
     fun confirmWithoutCameraShowsTheErrorAndEnablesTheButtons() {
         val screen = start().get()
         waitUntil { screen.field<ImageCapture?>("imageCapture") != null }
+        ShadowToast.reset() // the failed binding's toast
         screen.click(R.id.btnConfirm)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(screen.buttonsEnabled())
@@ -223,6 +224,8 @@ class PhotographActivityTest : ScreenTest() {
 
     private fun upload(keySecret: String = KEY_SECRET, rotate: Boolean = false): PhotographActivity {
         val screen = start("P_UserId" to "142", "goodsid" to "7", "token1" to token(KEY_ID), "token2" to token(keySecret)).get()
+        waitUntil { screen.field<ImageCapture?>("imageCapture") != null }
+        ShadowToast.reset() // the failed binding's toast: no camera here
         pick(screen, jpeg(60, 100))
         screen.click(R.id.btnConfirm)
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
