@@ -751,43 +751,41 @@ class PhotographActivity : ComponentActivity() {
     private fun sEncrypt(src: String, key: String): String {
         if (src.isBlank()) return ""
         val key = key.ifBlank { "Think Tom" }
-        val ca = 10
+        val seed = 10
         val keyLen = key.length
-        var ia = 0
-        var ba = ca
-        var sa = String.format("%02x", ba)
-        for (s1 in src) {
+        var keyIndex = 0
+        var previous = seed
+        var hex = String.format("%02x", previous)
+        for (ch in src) {
             // 每个字符与上一个输出值叠加后再异或密钥
-            ba = (s1.code + ba) % 255
-            ia %= keyLen
-            ba = key[ia].code xor ba
-            sa += String.format("%02x", ba)
-            ia++
+            previous = (ch.code + previous) % 255
+            keyIndex %= keyLen
+            previous = key[keyIndex].code xor previous
+            hex += String.format("%02x", previous)
+            keyIndex++
         }
-        return sa
+        return hex
     }
 
     private fun sDecrypt(src: String, key: String): String {
         if (src.isBlank()) return ""
         val key = key.ifBlank { "Think Qxz" }
-        var ia = 0
-        var ba = 2
-        var bb = src.substring(0, 2).toInt(16)
-        val ld = key.length
-        val S = StringBuilder()
-        while (ba < src.length) {
-            ia %= ld
-            var ip = src.substring(ba, ba + 2).toInt(16)
-            var ib = ip
-            val ic = key[ia].code
-            ia++
-            ib = ic xor ib
-            if (ib <= bb) ib += 255
-            S.append((ib - bb).toChar())
-            ba += 2
-            bb = ip
+        var keyIndex = 0
+        var pos = 2
+        var previous = src.substring(0, 2).toInt(16)
+        val keyLen = key.length
+        val result = StringBuilder()
+        while (pos < src.length) {
+            keyIndex %= keyLen
+            val current = src.substring(pos, pos + 2).toInt(16)
+            var value = key[keyIndex].code xor current
+            keyIndex++
+            if (value <= previous) value += 255
+            result.append((value - previous).toChar())
+            pos += 2
+            previous = current
         }
-        return S.toString()
+        return result.toString()
     }
 }
 
