@@ -292,7 +292,7 @@ class PhotographActivity : ComponentActivity() {
 
     fun processCapturedBytes(jpegBytes: ByteArray, mirror: Boolean): Bitmap {
         val bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.size)
-            ?: return android.graphics.Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+            ?: return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
         // 读 EXIF 旋转角度
         val exif = ExifInterface(ByteArrayInputStream(jpegBytes))
@@ -665,7 +665,7 @@ class PhotographActivity : ComponentActivity() {
     fun uniqid(prefix: String = "", moreEntropy: Boolean = false): String {
         var id = prefix + System.currentTimeMillis() + System.nanoTime() % 1000000
         if (moreEntropy) {
-            val rand = (Math.random().toString()).substring(2)
+            val rand = Math.random().toString().substring(2)
             id += ".$rand"
         }
         return id
@@ -731,13 +731,11 @@ class PhotographActivity : ComponentActivity() {
     fun downloadImage(imageUrl: String): Bitmap? {
         var conn: HttpURLConnection? = null
         return try {
-            val url = URL(imageUrl)
-            conn = url.openConnection() as HttpURLConnection
+            conn = URL(imageUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             conn.instanceFollowRedirects = true
-            val inputStream = conn.inputStream
-            BitmapFactory.decodeStream(inputStream)
+            BitmapFactory.decodeStream(conn.inputStream)
         } catch (e: Exception) {
             e.printStackTrace()
             null
