@@ -697,9 +697,9 @@ class PhotographActivity : ComponentActivity() {
                 // OSS 对象 key：uploads/{P_UserId%100}/{md5(uniqid($userid,true))}.jpg
                 val userId = p_userid.toIntOrNull() ?: 0
                 val md5 = md5(uniqid(userId.toString(), true))
-                val object_ = "uploads/${userId % 100}/$md5.jpg"
+                val objectKey = "uploads/${userId % 100}/$md5.jpg"
 
-                val put = PutObjectRequest("velleria", object_, cacheFile.absolutePath)
+                val put = PutObjectRequest("velleria", objectKey, cacheFile.absolutePath)
                 val putResult = oss.putObject(put)
                 withContext(Dispatchers.Main) {
                     // 上传成功后把结果交回调用方
