@@ -216,7 +216,8 @@ class PhotographActivityTest : ScreenTest() {
 
     // --- upload ---
 
-    private fun token(value: String, screen: PhotographActivity = PhotographActivity()): String {
+    private fun token(value: String): String {
+        val screen = PhotographActivity()
         val encrypt = PhotographActivity::class.java.getDeclaredMethod("sEncrypt", String::class.java, String::class.java)
             .apply { isAccessible = true }
         return encrypt.invoke(screen, encrypt.invoke(screen, value, "142"), "YOUR_TOKEN_KEY") as String
